@@ -233,9 +233,10 @@ public class MultSatisfactionStrategyDeduction extends AbstractDeductionStrategy
         long nbPossibleSchedule = findNumberOfPossibleSchedule(solutionsByProblemsByPriority);
         LOG.info("Number of possible schedule: " + nbPossibleSchedule);
         long nbScheduleToCreate = nbPossibleSchedule;
-        // A missing, zero or negative maximum keeps the full count. For example, 24 possible
-        // schedules with a maximum of 10 gives 10.
-        if (scheduleToCreateMax != null && scheduleToCreateMax > 0) {
+        // A missing, zero or negative maximum keeps the full count, risk variants included. For
+        // example, 24 possible schedules with a maximum of 10 gives 10.
+        boolean scheduleMaxGiven = scheduleToCreateMax != null && scheduleToCreateMax > 0;
+        if (scheduleMaxGiven) {
             nbScheduleToCreate = scheduleToCreateMax;
         }
 
@@ -252,16 +253,20 @@ public class MultSatisfactionStrategyDeduction extends AbstractDeductionStrategy
         CompletionService<GJaxbDeductionReport> completionService = new ExecutorCompletionService<>(executor);
         int numberOfPlans = 0;
         // The product runs on the executor and fills the queue while this loop consumes it, so
-        // plans are submitted before every combination exists. queue.take() blocks until the
-        // producer adds the next combination.
+        // plans are submitted before every combination exists. queue.poll() waits a little for the
+        // next combination, so the loop sees the producer finish even when none comes.
         while (!tableSolutions.isDone()) {
+            List<Solution> schedule = queue.poll(100, TimeUnit.MILLISECONDS);
+            if (schedule == null) {
+                continue;
+            }
             GJaxbMultiplePotentialitiesManagement multiplePotentialitiesManagement = potentialitiesManagement != null
                     ? potentialitiesManagement.getMultiplePotentialitiesManagement()
                     : null;
             // The multiple-potentialities setting can be null either because
             // potentialitiesManagement is null or because it has no multiple part. Both cases
             // yield only nominal plans.
-            List<Plan> plansWithOrWithoutRiskProcedures = generatesPlansWithOrWithoutProcedures(queue.take(),
+            List<Plan> plansWithOrWithoutRiskProcedures = generatesPlansWithOrWithoutProcedures(schedule,
                     multiplePotentialitiesManagement);
             if (plansWithOrWithoutRiskProcedures.size() > 1) {
                 System.out.println("Plans with risks detected");
@@ -283,10 +288,10 @@ public class MultSatisfactionStrategyDeduction extends AbstractDeductionStrategy
             }
             System.out.println("New plan to analyze");
             for (Plan currentPlan : plansWithOrWithoutRiskProcedures) {
-                // The cap counts every submitted plan, including risk variants, not just base
-                // schedules. Once numberOfPlans reaches nbScheduleToCreate, further plans are
+                // A given maximum counts every submitted plan, including risk variants, not just
+                // base schedules. Once numberOfPlans reaches nbScheduleToCreate, further plans are
                 // skipped but the queue is still drained.
-                if (numberOfPlans < nbScheduleToCreate) {
+                if (!scheduleMaxGiven || numberOfPlans < nbScheduleToCreate) {
                     resolvePlan(completionService, currentPlan, solutionsByProblemsByPriority, collaborationName,
                             knowledgeSpaceName, campaign, commonReportMessage, reportsFound, selectedPlanningSolver,
                             terminationSpentLimit);
@@ -320,7 +325,7 @@ public class MultSatisfactionStrategyDeduction extends AbstractDeductionStrategy
             }
             System.out.println("New plan to analyze");
             for (Plan currentPlan : plansWithOrWithoutRiskProcedures) {
-                if (numberOfPlans < nbScheduleToCreate) {
+                if (!scheduleMaxGiven || numberOfPlans < nbScheduleToCreate) {
                     resolvePlan(completionService, currentPlan, solutionsByProblemsByPriority, collaborationName,
                             knowledgeSpaceName, campaign, commonReportMessage, reportsFound, selectedPlanningSolver,
                             terminationSpentLimit);

@@ -1,0 +1,4 @@
+package fr.belmerix.gind.workflow.campaign;
+
+public abstract class AbstractCampaignAnalyzer {
+}

@@ -1,0 +1,4 @@
+package fr.belmerix.gind.workflow.deduction.domain.collaborative;
+
+public class Score {
+}
