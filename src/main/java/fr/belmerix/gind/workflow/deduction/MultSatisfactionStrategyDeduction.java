@@ -161,7 +161,7 @@ public class MultSatisfactionStrategyDeduction extends AbstractDeductionStrategy
                 // The stored value is wrapped under a "potentialitiesManagement" key so the
                 // JSON/JAXB unmarshaller sees the root element it expects. The value must
                 // therefore be a JSON object.
-                potentialitiesManagement = (GJaxbPotentialitiesManagement) JSONJAXBContext.getInstance()
+                potentialitiesManagement = JSONJAXBContext.getInstance()
                         .unmarshall(
                                 "{ \"potentialitiesManagement\": "
                                         + GenericModelHelper.findProperty("potentialitiesManagement", props).getValue()
@@ -276,7 +276,7 @@ public class MultSatisfactionStrategyDeduction extends AbstractDeductionStrategy
                 nbPossibleSchedule = nbPossibleSchedule + (plansWithOrWithoutRiskProcedures.size() - 1);
                 if (campaign != null) {
                     // The count is kept as a long but the campaign stores an int.
-                    campaign.setNumberOfScenario((int) (nbPossibleSchedule));
+                    campaign.setNumberOfScenario((int) nbPossibleSchedule);
                     GJaxbUpdateCampaign updateCampaign = new GJaxbUpdateCampaign();
                     updateCampaign.setCampaign(campaign);
                     updateCampaign.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
@@ -313,7 +313,7 @@ public class MultSatisfactionStrategyDeduction extends AbstractDeductionStrategy
                 System.out.println("Plans with risks detected");
                 nbPossibleSchedule = nbPossibleSchedule + (plansWithOrWithoutRiskProcedures.size() - 1);
                 if (campaign != null) {
-                    campaign.setNumberOfScenario((int) (nbPossibleSchedule));
+                    campaign.setNumberOfScenario((int) nbPossibleSchedule);
                     GJaxbUpdateCampaign updateCampaign = new GJaxbUpdateCampaign();
                     updateCampaign.setCampaign(campaign);
                     updateCampaign.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
@@ -384,7 +384,7 @@ public class MultSatisfactionStrategyDeduction extends AbstractDeductionStrategy
                             nbOfPlansResolved++;
                             LOG.info("Wait all plan are resolved: " + "(" + nbOfPlansResolved + "/" + nbPlans + ")");
                         }
-                        if (MultSatisfactionStrategyDeduction.this.getCampaignClient() != null && campaign != null) {
+                        if (getCampaignClient() != null && campaign != null) {
                             campaign.setStatus(GJaxbStatusType.ENDED);
                             campaign.setEndedAt(XMLGregorianCalendarHelper.getInstance().getNewCalendar());
                             GJaxbUpdateCampaign updateCampaign = new GJaxbUpdateCampaign();
@@ -392,7 +392,7 @@ public class MultSatisfactionStrategyDeduction extends AbstractDeductionStrategy
                             updateCampaign.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
                             updateCampaign.getSelectedKnowledgeSpace().setCollaborationName(collaborationName);
                             updateCampaign.getSelectedKnowledgeSpace().setKnowledgeName(knowledgeSpaceName);
-                            MultSatisfactionStrategyDeduction.this.getCampaignClient().updateCampaign(updateCampaign);
+                            getCampaignClient().updateCampaign(updateCampaign);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
