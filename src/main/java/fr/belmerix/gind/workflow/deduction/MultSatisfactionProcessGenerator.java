@@ -13,8 +13,8 @@ public class MultSatisfactionProcessGenerator extends AbstractProcessGenerator {
         this(new MultSatisfactionStrategyDeduction(), null);
     }
 
-    public MultSatisfactionProcessGenerator(AbstractDeductionStrategy deductionStrategy, AbstractCampaignAnalyzer campaignLinker) {
-        super(deductionStrategy, campaignLinker);
+    public MultSatisfactionProcessGenerator(AbstractDeductionStrategy deductionStrategy, AbstractCampaignAnalyzer campaignAnalyzer) {
+        super(deductionStrategy, campaignAnalyzer);
     }
 
 }

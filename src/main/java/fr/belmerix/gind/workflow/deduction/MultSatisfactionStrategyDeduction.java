@@ -210,10 +210,10 @@ public class MultSatisfactionStrategyDeduction extends AbstractDeductionStrategy
             throws Exception {
         // Collaboration and knowledge-space names are read from the use-case manager at each step,
         // not passed in by the caller.
-        TreeMap<Priority, List<Problem>> problemByPiority = createProblemByPriority(getUsecaseManager().getCollaborationName(),
+        TreeMap<Priority, List<Problem>> problemByPriority = createProblemByPriority(getUsecaseManager().getCollaborationName(),
                 getUsecaseManager().getKnowledgeSpaceName(), predefinedObjectivesToTreatInOrder, getCoreClient());
         TreeMap<Priority, Map<Problem, TreeMap<Pertinence, List<Solution>>>> solutionsByProblem = findAllPossibleSolutionsByProblem(
-                getUsecaseManager().getCollaborationName(), getUsecaseManager().getKnowledgeSpaceName(), problemByPiority,
+                getUsecaseManager().getCollaborationName(), getUsecaseManager().getKnowledgeSpaceName(), problemByPriority,
                 getCoreClient());
         GJaxbDeductionReports reports = deduceProcess(campaignName, getUsecaseManager().getCollaborationName(),
                 getUsecaseManager().getKnowledgeSpaceName(), solutionsByProblem, selectedPlanningSolver,
@@ -404,21 +404,21 @@ public class MultSatisfactionStrategyDeduction extends AbstractDeductionStrategy
         return reportsToReturn;
     }
 
-    private List<Plan> generatesPlansWithOrWithoutProcedures(List<Solution> solutionByOrederdObjective,
+    private List<Plan> generatesPlansWithOrWithoutProcedures(List<Solution> solutionByOrderedObjective,
             GJaxbMultiplePotentialitiesManagement multiplePotentialitiesManagement) throws Exception {
         // Generate all possible combination
         List<Plan> plansWithOrWithoutRiskProcedures = new ArrayList<>();
         // The first plan is always the nominal one: every potentiality of the schedule listed with
         // no procedure selected. A list longer than one therefore means risk variants were added.
-        Plan nominalPlan = new Plan(solutionByOrederdObjective,
-                generateDefaultSimpleRiskManagementWithoutProcedures(solutionByOrederdObjective));
+        Plan nominalPlan = new Plan(solutionByOrderedObjective,
+                generateDefaultSimpleRiskManagementWithoutProcedures(solutionByOrderedObjective));
         plansWithOrWithoutRiskProcedures.add(nominalPlan);
         // Only the first mode flag that is true is applied, checked in this order: preventives
         // only, correctives only, both. With no flag set, only the nominal plan is returned.
         if (multiplePotentialitiesManagement != null) {
             if (multiplePotentialitiesManagement.isPreventivesOnly()) {
                 List<GJaxbSimplePotentialitiesManagement> simpleRiskManagements = generateSimpleRiskManagementCombinatory(
-                        solutionByOrederdObjective,
+                        solutionByOrderedObjective,
                         Arrays.asList(CorrectiveProcedure.ProcedureType.PREVENTIVE));
                 for (GJaxbSimplePotentialitiesManagement simpleRiskManagement : simpleRiskManagements) {
                     // Combinations that resolve to no potentiality would repeat the nominal plan,
@@ -427,24 +427,24 @@ public class MultSatisfactionStrategyDeduction extends AbstractDeductionStrategy
                             || simpleRiskManagement.getPotentiality().isEmpty()) {
                         continue;
                     } else {
-                        plansWithOrWithoutRiskProcedures.add(new Plan(solutionByOrederdObjective, simpleRiskManagement));
+                        plansWithOrWithoutRiskProcedures.add(new Plan(solutionByOrderedObjective, simpleRiskManagement));
                     }
                 }
             } else if (multiplePotentialitiesManagement.isCorrectivesOnly()) {
                 List<GJaxbSimplePotentialitiesManagement> simpleRiskManagements = generateSimpleRiskManagementCombinatory(
-                        solutionByOrederdObjective,
+                        solutionByOrderedObjective,
                         Arrays.asList(CorrectiveProcedure.ProcedureType.CORRECTIVE));
                 for (GJaxbSimplePotentialitiesManagement simpleRiskManagement : simpleRiskManagements) {
                     if (simpleRiskManagement.getPotentiality() == null
                             || simpleRiskManagement.getPotentiality().isEmpty()) {
                         continue;
                     } else {
-                        plansWithOrWithoutRiskProcedures.add(new Plan(solutionByOrederdObjective, simpleRiskManagement));
+                        plansWithOrWithoutRiskProcedures.add(new Plan(solutionByOrderedObjective, simpleRiskManagement));
                     }
                 }
             } else if (multiplePotentialitiesManagement.isPreventivesAndCorrectives()) {
                 List<GJaxbSimplePotentialitiesManagement> simpleRiskManagements = generateSimpleRiskManagementCombinatory(
-                        solutionByOrederdObjective,
+                        solutionByOrderedObjective,
                         Arrays.asList(CorrectiveProcedure.ProcedureType.PREVENTIVE,
                                 CorrectiveProcedure.ProcedureType.CORRECTIVE));
                 for (GJaxbSimplePotentialitiesManagement simpleRiskManagement : simpleRiskManagements) {
@@ -452,7 +452,7 @@ public class MultSatisfactionStrategyDeduction extends AbstractDeductionStrategy
                             || simpleRiskManagement.getPotentiality().isEmpty()) {
                         continue;
                     } else {
-                        plansWithOrWithoutRiskProcedures.add(new Plan(solutionByOrederdObjective, simpleRiskManagement));
+                        plansWithOrWithoutRiskProcedures.add(new Plan(solutionByOrderedObjective, simpleRiskManagement));
                     }
                 }
             }
@@ -465,9 +465,9 @@ public class MultSatisfactionStrategyDeduction extends AbstractDeductionStrategy
      * function. Duplicates are removed, so a potentiality shared by two solutions appears once.
      */
     private GJaxbSimplePotentialitiesManagement generateDefaultSimpleRiskManagementWithoutProcedures(
-            List<Solution> solutionByOrederdObjective) throws Exception {
+            List<Solution> solutionByOrderedObjective) throws Exception {
         List<Potentiality> allPotentialities = new ArrayList<Potentiality>();
-        for (Solution sol : solutionByOrederdObjective) {
+        for (Solution sol : solutionByOrderedObjective) {
             for (Function function : sol.getMainFunction().getAllFunctionsRecursively()) {
                 if (function.getImplementationPotentialities() != null) {
                     for (Map.Entry<Potentiality, Procedures> entry : function.getImplementationPotentialities()
@@ -493,7 +493,7 @@ public class MultSatisfactionStrategyDeduction extends AbstractDeductionStrategy
      * types. An empty list is returned when no procedure of those types exists.
      */
     private List<GJaxbSimplePotentialitiesManagement> generateSimpleRiskManagementCombinatory(
-            List<Solution> solutionByOrederdObjective, List<CorrectiveProcedure.ProcedureType> proceduresTypeList)
+            List<Solution> solutionByOrderedObjective, List<CorrectiveProcedure.ProcedureType> proceduresTypeList)
             throws Exception {
         List<GJaxbSimplePotentialitiesManagement> simpleRiskManagements = new ArrayList<GJaxbSimplePotentialitiesManagement>();
         // Maps each potentiality to the union of the preventive functions and corrective
@@ -502,7 +502,7 @@ public class MultSatisfactionStrategyDeduction extends AbstractDeductionStrategy
         Map<Potentiality, Procedures> globalProceduresByPotentiality = new HashMap<>();
 
         List<AbstractModel<?>> allPreventivesFunctionsAndCorrectivesProcedures = new ArrayList<>();
-        for (Solution sol : solutionByOrederdObjective) {
+        for (Solution sol : solutionByOrderedObjective) {
             for (Function function : sol.getMainFunction().getAllFunctionsRecursively()) {
                 if (function.getImplementationPotentialities() != null) {
                     for (Map.Entry<Potentiality, Procedures> entry : function.getImplementationPotentialities()
@@ -753,12 +753,12 @@ public class MultSatisfactionStrategyDeduction extends AbstractDeductionStrategy
             LinkedBlockingQueue<List<Solution>> queue, long nbScheduleToCreate) {
         return executor.submit(() -> {
             List<List<Solution>> input = new ArrayList<>();
-            for (Map.Entry<Priority, Map<Problem, TreeMap<Pertinence, List<Solution>>>> entry1 : solutionsByProblemsByPriority
+            for (Map.Entry<Priority, Map<Problem, TreeMap<Pertinence, List<Solution>>>> priorityEntry : solutionsByProblemsByPriority
                     .entrySet()) {
-                for (Map.Entry<Problem, TreeMap<Pertinence, List<Solution>>> entry2 : entry1.getValue().entrySet()) {
+                for (Map.Entry<Problem, TreeMap<Pertinence, List<Solution>>> problemEntry : priorityEntry.getValue().entrySet()) {
                     List<Solution> solutionsByProblem = new ArrayList<>();
-                    for (Map.Entry<Pertinence, List<Solution>> entry3 : entry2.getValue().entrySet()) {
-                        solutionsByProblem.addAll(entry3.getValue());
+                    for (Map.Entry<Pertinence, List<Solution>> pertinenceEntry : problemEntry.getValue().entrySet()) {
+                        solutionsByProblem.addAll(pertinenceEntry.getValue());
                     }
                     // Problems without any solution are left out rather than added as empty
                     // factors, which would make the product empty.
@@ -787,12 +787,12 @@ public class MultSatisfactionStrategyDeduction extends AbstractDeductionStrategy
             TreeMap<Priority, Map<Problem, TreeMap<Pertinence, List<Solution>>>> solutionsByProblemsByPriority) {
         long nbPossibleSchedule = 0;
         List<List<Solution>> input = new ArrayList<>();
-        for (Map.Entry<Priority, Map<Problem, TreeMap<Pertinence, List<Solution>>>> entry1 : solutionsByProblemsByPriority
+        for (Map.Entry<Priority, Map<Problem, TreeMap<Pertinence, List<Solution>>>> priorityEntry : solutionsByProblemsByPriority
                 .entrySet()) {
-            for (Map.Entry<Problem, TreeMap<Pertinence, List<Solution>>> entry2 : entry1.getValue().entrySet()) {
+            for (Map.Entry<Problem, TreeMap<Pertinence, List<Solution>>> problemEntry : priorityEntry.getValue().entrySet()) {
                 List<Solution> solutionsByProblem = new ArrayList<>();
-                for (Map.Entry<Pertinence, List<Solution>> entry3 : entry2.getValue().entrySet()) {
-                    solutionsByProblem.addAll(entry3.getValue());
+                for (Map.Entry<Pertinence, List<Solution>> pertinenceEntry : problemEntry.getValue().entrySet()) {
+                    solutionsByProblem.addAll(pertinenceEntry.getValue());
                 }
                 if (!solutionsByProblem.isEmpty()) {
                     input.add(solutionsByProblem);
